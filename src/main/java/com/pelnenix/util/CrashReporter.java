@@ -85,15 +85,13 @@ public class CrashReporter {
     }
 
     public boolean crashReportExists() {
-        File crashReportFile = getCrashFile();
-        return crashReportFile.exists();
+        return getCrashFile().exists();
     }
 
     private File getCrashFile() {
 
         File dir = ApplicationDelegate.getContext().getFilesDir();
-        File crashReportFile = new File(dir, "crash_report.txt");
-        return crashReportFile;
+        return new File(dir, "crash_report.txt");
     }
 
     public void sendCrashReportViaEmail() {

@@ -273,8 +273,7 @@ public class GameContentProvider extends ContentProvider {
             return null;
         }
 
-        ContentResolver contentResolver = this.getContext().getContentResolver();
-        return contentResolver;
+        return this.getContext().getContentResolver();
     }
 
     private void notifyChange(Uri uri) {
